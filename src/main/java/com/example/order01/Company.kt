@@ -1,0 +1,3 @@
+package com.example.order01
+
+data class Company(val cname: String?)

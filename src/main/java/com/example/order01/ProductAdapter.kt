@@ -1,0 +1,65 @@
+package com.example.order01
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+class ProductAdapter (private val dataset: ArrayList<Product>,
+                      private val onQtyClickListener : OnQtyClickListener,
+                      private val showPcePerUnit : String,
+                      private val showRate : String,
+                      private val showStock : String) : RecyclerView.Adapter<ProductAdapter.MyViewHolder>() {
+
+    class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
+        var cname : TextView = itemView.findViewById<View>(R.id.tvProductName) as TextView
+        var cuom : TextView = itemView.findViewById<View>(R.id.tvUOM) as TextView
+        var cperunit : TextView = itemView.findViewById<View>(R.id.tvPerUnit) as TextView
+        var crate : TextView = itemView.findViewById<View>(R.id.tvRate) as TextView
+        var cstock : TextView = itemView.findViewById<View>(R.id.tvStock) as TextView
+        var nqty : EditText = itemView.findViewById<View>(R.id.edQty) as EditText
+    }
+
+    /**
+     * Receives the list and the position of a row whose quantity the user has confirmed.
+     */
+    interface OnQtyClickListener{
+        fun onQtyClick(name: ArrayList<Product>, position: Int)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val adapterLayouts = LayoutInflater.from(parent.context).inflate(R.layout.card_product,parent,false)
+
+        return MyViewHolder(adapterLayouts)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        holder.cname.text = dataset[position].cname
+        holder.cuom.text = dataset[position].cuom
+        holder.cperunit.text = dataset[position].cperunit
+        holder.crate.text = dataset[position].crate
+        holder.cstock.text = "Stock " + dataset[position].cstock
+        holder.cperunit.visibility = if (showPcePerUnit == "YES") View.VISIBLE else View.GONE
+        holder.crate.visibility = if (showRate == "YES") View.VISIBLE else View.GONE
+        holder.cstock.visibility = if (showStock == "YES") View.VISIBLE else View.GONE
+        holder.nqty.setText(showQty(dataset[position].nqty))
+
+        holder.nqty.setOnEditorActionListener { view, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                dataset[position].nqty = view.text.toString().toDoubleOrNull() ?: 0.0
+                onQtyClickListener.onQtyClick(dataset, position)
+            }
+            false
+        }
+    }
+
+    override fun getItemCount() = dataset.size
+
+    companion object {
+        // A quantity of 0 shows as a blank field.
+        fun showQty(nqty: Double?) = if (nqty == null || nqty == 0.0) "" else nqty.toString().removeSuffix(".0")
+    }
+}

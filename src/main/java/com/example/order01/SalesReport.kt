@@ -1,0 +1,3 @@
+package com.example.order01
+
+data class SalesReport(val cname: String, val namount: String, val nonline: String, val npartyid: String)

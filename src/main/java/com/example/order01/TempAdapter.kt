@@ -1,0 +1,46 @@
+package com.example.order01
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+// The order lines of TempViewActivity, in the product row layout (its rate, per-unit and stock texts stay empty).
+class TempAdapter (private val dataset: ArrayList<Temp>,
+                   private val onQtyClickListener : OnQtyClickListener) : RecyclerView.Adapter<TempAdapter.MyViewHolder>() {
+
+    class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
+        var cname : TextView = itemView.findViewById<View>(R.id.tvProductName) as TextView
+        var cuom : TextView = itemView.findViewById<View>(R.id.tvUOM) as TextView
+        var nqty : EditText = itemView.findViewById<View>(R.id.edQty) as EditText
+    }
+
+    interface OnQtyClickListener{
+        fun onQtyClick(name: ArrayList<Temp>, position: Int)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val adapterLayouts = LayoutInflater.from(parent.context).inflate(R.layout.card_product,parent,false)
+
+        return MyViewHolder(adapterLayouts)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        holder.cname.text = dataset[position].cname
+        holder.cuom.text = dataset[position].cuom
+        holder.nqty.setText(ProductAdapter.showQty(dataset[position].nqty))
+
+        holder.nqty.setOnEditorActionListener { view, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                dataset[position].nqty = view.text.toString().toDoubleOrNull() ?: 0.0
+                onQtyClickListener.onQtyClick(dataset, position)
+            }
+            false
+        }
+    }
+
+    override fun getItemCount() = dataset.size
+}
