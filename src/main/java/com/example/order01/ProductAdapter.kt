@@ -45,21 +45,24 @@ class ProductAdapter (private val dataset: ArrayList<Product>,
         holder.cperunit.visibility = if (showPcePerUnit == "YES") View.VISIBLE else View.GONE
         holder.crate.visibility = if (showRate == "YES") View.VISIBLE else View.GONE
         holder.cstock.visibility = if (showStock == "YES") View.VISIBLE else View.GONE
-        holder.nqty.setText(showQty(dataset[position].nqty))
-
-        holder.nqty.setOnEditorActionListener { view, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                dataset[position].nqty = view.text.toString().toDoubleOrNull() ?: 0.0
-                onQtyClickListener.onQtyClick(dataset, position)
-            }
-            false
+        bindQty(holder.nqty, dataset[position].nqty) {
+            dataset[position].nqty = it
+            onQtyClickListener.onQtyClick(dataset, position)
         }
     }
 
     override fun getItemCount() = dataset.size
 
     companion object {
-        // A quantity of 0 shows as a blank field.
-        fun showQty(nqty: Double?) = if (nqty == null || nqty == 0.0) "" else nqty.toString().removeSuffix(".0")
+        // Shows a quantity (blank for 0) and hands on the one that the user confirms with Done (blank = 0).
+        fun bindQty(edQty: EditText, nqty: Double?, onDone: (Double) -> Unit) {
+            edQty.setText(if (nqty == null || nqty == 0.0) "" else nqty.toString().removeSuffix(".0"))
+            edQty.setOnEditorActionListener { view, actionId, _ ->
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    onDone(view.text.toString().toDoubleOrNull() ?: 0.0)
+                }
+                false
+            }
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.example.order01
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,14 +30,9 @@ class TempAdapter (private val dataset: ArrayList<Temp>,
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         holder.cname.text = dataset[position].cname
         holder.cuom.text = dataset[position].cuom
-        holder.nqty.setText(ProductAdapter.showQty(dataset[position].nqty))
-
-        holder.nqty.setOnEditorActionListener { view, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) {
-                dataset[position].nqty = view.text.toString().toDoubleOrNull() ?: 0.0
-                onQtyClickListener.onQtyClick(dataset, position)
-            }
-            false
+        ProductAdapter.bindQty(holder.nqty, dataset[position].nqty) {
+            dataset[position].nqty = it
+            onQtyClickListener.onQtyClick(dataset, position)
         }
     }
 

@@ -72,10 +72,7 @@ class OrderJobsTest {
 
     @Test
     fun quantitiesInsertUpdateAndDeleteLinesAndShowTheTotal() {
-        seed()
-        choose("Anand Stores", "101")
-        val main = start(MainActivity::class.java)
-        enterQty(main.recyclerView.row(0), "2")
+        val main = takeOrder(0 to "2")
         assertEquals("Rs.480", main.btSummary.text.toString())
         enterQty(main.recyclerView.row(0), "3")
         enterQty(main.recyclerView.row(2), "1")
@@ -97,9 +94,7 @@ class OrderJobsTest {
 
     @Test
     fun refreshWithACustomerDialsTenDigitsOrSaysNoPhoneNumber() {
-        seed()
-        choose("Anand Stores", "101")
-        val main = start(MainActivity::class.java)
+        val main = takeOrder()
         main.btRefresh.performClick()
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:0771234567", dial.action to dial.dataString)
@@ -111,10 +106,7 @@ class OrderJobsTest {
 
     @Test
     fun summaryShowsTheLinesAndTotalAndTakesNewQuantities() {
-        seed()
-        choose("Anand Stores", "101")
-        val main = start(MainActivity::class.java)
-        enterQty(main.recyclerView.row(0), "2")
+        val main = takeOrder(0 to "2")
         main.btSummary.performClick()
         val summary = next(main)
         assertEquals(listOf("Biscuits"), texts(list(summary), R.id.tvProductName))

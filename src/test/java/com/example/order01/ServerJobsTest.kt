@@ -61,11 +61,7 @@ class ServerJobsTest {
 
     @Test
     fun uploadSendsTheLinesAndMarksThemUploadedOnlyOnSuccess() {
-        seed()
-        choose("Anand Stores", "101")
-        val main = start(MainActivity::class.java)
-        enterQty(main.recyclerView.row(0), "2")
-        enterQty(main.recyclerView.row(2), "1")
+        val main = takeOrder(0 to "2", 2 to "1")
         main.btSummary.performClick()
         val refused = next(main) as TempViewActivity
         refused.URL_SAVE_ORDER_LIST = server.url("missing.php")

@@ -63,6 +63,13 @@ fun enterQty(row: View, qty: String) {
     idle()
 }
 
+// Anand Stores, chosen on seeded data, takes quantities on MainActivity's product rows (row to quantity).
+fun takeOrder(vararg quantities: Pair<Int, String>): MainActivity {
+    seed()
+    choose("Anand Stores", "101")
+    return start(MainActivity::class.java).also { main -> quantities.forEach { (row, qty) -> enterQty(list(main).row(row), qty) } }
+}
+
 // Lets Volley's replies reach the main thread, for at most `seconds`.
 fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000
