@@ -1,8 +1,10 @@
 package com.example.order01
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -55,7 +57,7 @@ class OrderJobsTest {
         prefs().edit().putString("ShowPcePerUnit", "YES").putString("ShowRate", "NO").putString("ShowStock", "YES").commit()
         val row = start(MainActivity::class.java).recyclerView.row(0)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), listOf(R.id.tvPerUnit, R.id.tvRate, R.id.tvStock).map { row.findViewById<View>(it).visibility })
-        assertEquals("Qty. 12", row.findViewById<android.widget.TextView>(R.id.tvPerUnit).text.toString())
+        assertEquals("Qty. 12", row.findViewById<TextView>(R.id.tvPerUnit).text.toString())
     }
 
     @Test
@@ -110,10 +112,10 @@ class OrderJobsTest {
         main.btSummary.performClick()
         val summary = next(main)
         assertEquals(listOf("Biscuits"), texts(list(summary), R.id.tvProductName))
-        assertEquals("Rs.480", summary.findViewById<android.widget.TextView>(R.id.tvTotalAmount).text.toString())
+        assertEquals("Rs.480", summary.findViewById<TextView>(R.id.tvTotalAmount).text.toString())
         enterQty(list(summary).row(0), "1")
         assertEquals(listOf("1"), query("SELECT nqty FROM Salesorder"))
-        assertEquals("Rs.240", summary.findViewById<android.widget.TextView>(R.id.tvTotalAmount).text.toString())
+        assertEquals("Rs.240", summary.findViewById<TextView>(R.id.tvTotalAmount).text.toString())
     }
 
     @Test
@@ -163,9 +165,9 @@ class OrderJobsTest {
         assertEquals(listOf("Rs.480", "Rs.480"), texts(report, R.id.textviewamount))
         assertEquals(listOf("P", ""), texts(report, R.id.tvOnline))
         report.row(0).performClick()
-        val opened = next(report.context as android.app.Activity)
-        assertEquals("Anand Stores", opened.findViewById<android.widget.TextView>(R.id.txtTVCustomerName).text.toString())
-        assertEquals("Rs.480", opened.findViewById<android.widget.TextView>(R.id.tvTotalAmount).text.toString())
+        val opened = next(report.context as Activity)
+        assertEquals("Anand Stores", opened.findViewById<TextView>(R.id.txtTVCustomerName).text.toString())
+        assertEquals("Rs.480", opened.findViewById<TextView>(R.id.tvTotalAmount).text.toString())
     }
 
     @Test

@@ -3,15 +3,13 @@ package com.example.order01
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 // Not a test: the start command of the README. It starts the stand-in orders server, then the app's
-// launcher under Robolectric with URL_LOGIN pointed at it, and prints the texts of the screen it shows;
-// with -Ddevicecode=CODE it signs in with that code and prints the screen that follows.
+// launcher under Robolectric with URL_LOGIN pointed at it, and prints the texts of the screen it shows.
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
 
@@ -28,12 +26,6 @@ class StartApp {
             val login = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as LoginActivity
             login.URL_LOGIN = server.url("login.php")
             println(login.javaClass.simpleName + ": " + texts(login.window.decorView))
-            val devicecode = System.getProperty("devicecode") ?: return
-            login.edDeviceCode.setText(devicecode)
-            login.btSignIn.performClick()
-            waitFor { prefs().contains("SignedInDeviceName") }
-            val shown = org.robolectric.Shadows.shadowOf(login).nextStartedActivity?.let { launch(it) } ?: login
-            println(shown.javaClass.simpleName + ": " + texts(shown.window.decorView) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         }
     }
 }
