@@ -75,13 +75,7 @@ class ServerJobsTest {
         summary.findViewById<View>(R.id.btSave).performClick()
         assertTrue(waitFor { query("SELECT nonline FROM Salesorder") == listOf("", "") })
         val orders = SQLiteDatabase.openDatabase(server.dbFile.path, null, SQLiteDatabase.OPEN_READONLY)
-        orders.rawQuery("SELECT partyid, customer, nid, qty, uom FROM orders ORDER BY nid", null).use {
-            assertTrue(it.moveToFirst())
-            assertEquals(listOf("101", "Anand Stores", "1", "2", "Cs"), (0..4).map { i -> it.getString(i) })
-            assertTrue(it.moveToNext())
-            assertEquals(listOf("101", "Anand Stores", "2", "1", "Pc"), (0..4).map { i -> it.getString(i) })
-            assertFalse(it.moveToNext())
-        }
+        assertEquals(listOf("101|Anand Stores|1|2|Cs", "101|Anand Stores|2|1|Pc"), query("SELECT partyid, customer, nid, qty, uom FROM orders ORDER BY nid", orders))
         assertEquals("Customer", prefs().getString("CustomerNameSelect", null))
         assertEquals(SalesReportActivity::class.java.name, shadowOf(summary).nextStartedActivity.component!!.className)
     }

@@ -3,6 +3,7 @@ package com.example.order01
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -21,7 +22,7 @@ fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("com.exam
 
 fun db() = MyHelper(RuntimeEnvironment.getApplication()).writableDatabase
 
-fun query(sql: String): List<String> = db().rawQuery(sql, null).use { c ->
+fun query(sql: String, database: SQLiteDatabase = db()): List<String> = database.rawQuery(sql, null).use { c ->
     generateSequence { if (c.moveToNext()) (0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" } else null }.toList()
 }
 
