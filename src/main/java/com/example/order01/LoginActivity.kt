@@ -28,7 +28,7 @@ import java.util.Locale
 class LoginActivity : AppCompatActivity() {
 
     var mPreferences : SharedPreferences? = null
-    var URL_LOGIN = "http://orders.example/php/agency/login.php"
+    var URL_LOGIN = "https://orders.example/php/agency/login.php"
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -45,10 +45,10 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     private lateinit var ProductArrayList: ArrayList<Product>
     var preferencesEditor: SharedPreferences.Editor? = null
 
-    var URL_PRODUCTS = "http://orders.example/php/agency/product2.php"
-    var URL_COMPANY = "http://orders.example/php/agency/company.php"
-    var URL_CUSTOMER = "http://orders.example/php/agency/customer2.php"
-    var URL_ROUTE = "http://orders.example/php/agency/route.php"
+    var URL_PRODUCTS = "https://orders.example/php/agency/product2.php"
+    var URL_COMPANY = "https://orders.example/php/agency/company.php"
+    var URL_CUSTOMER = "https://orders.example/php/agency/customer2.php"
+    var URL_ROUTE = "https://orders.example/php/agency/route.php"
 
     var sharedprofFile="com.example.firebaserecyclerviewkotlin"
 
@@ -155,8 +155,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                 val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
                 rsCustomer = db.rawQuery("Select cphone from customer where npartyid = ?", arrayOf(CustomerID.toString()))
-                rsCustomer.moveToFirst()
-                val CustomerPhone = rsCustomer.getString(0)
+                val CustomerPhone = if (rsCustomer.moveToFirst()) rsCustomer.getString(0) ?: "" else ""
 
                 if (CustomerPhone.length >= 10) {
                     val CustomerPhone1 = rsCustomer.getString(0).substring(0, 10)
@@ -216,6 +215,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 ProductArrayList.add(student)
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
 
         val adapter = ProductAdapter(ProductArrayList, this,lcStoredShowPcePerUnit,lcStoredShowRate,lcStoredShowStock)
         ProductRecyclerView.adapter = adapter
@@ -277,7 +277,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
     private fun LoadProductData() {
 
-        db.delete("Product","1", null)
         val cv = ContentValues()
         progressBar!!.visibility = View.VISIBLE
 
@@ -287,6 +286,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     try {
 
                         val jsonarray = JSONArray(response)
+                        db.delete("Product","1", null)
                         val size = jsonarray.length()
 
                         if (size > 0) {
@@ -312,6 +312,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        progressBar!!.visibility = View.GONE
+                        Toast.makeText(applicationContext,"Registration Error !2" + e,Toast.LENGTH_LONG).show()
                     }
 
                 },
@@ -330,6 +332,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
         stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
         val requestQueue1 = Volley.newRequestQueue(this)
+        requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
 
     }
@@ -351,7 +354,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
     private fun LoadCompanyData() {
 
-        db.delete("CompanyName", "1", null)
         val cv = ContentValues()
 
         val stringRequest1: StringRequest = object: StringRequest(Request.Method.POST, URL_COMPANY,
@@ -360,6 +362,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     try {
 
                         val jsonarray = JSONArray(response)
+                        db.delete("CompanyName", "1", null)
                         val size = jsonarray.length()
 
                         if (size > 0) {
@@ -371,6 +374,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(applicationContext,"Registration Error !2" + e,Toast.LENGTH_LONG).show()
                     }
 
                 },
@@ -387,12 +391,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
         stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
         val requestQueue1 = Volley.newRequestQueue(this)
+        requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
     }
 
     private fun LoadCustomerData() {
 
-        db.delete("Customer","1", null)
         val cv = ContentValues()
         progressBar!!.visibility = View.VISIBLE
 
@@ -402,6 +406,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     try {
 
                         val jsonarray = JSONArray(response)
+                        db.delete("Customer","1", null)
                         val size = jsonarray.length()
 
                         if (size > 0) {
@@ -424,6 +429,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        progressBar!!.visibility = View.GONE
+                        Toast.makeText(applicationContext,"Registration Error !2" + e,Toast.LENGTH_LONG).show()
                     }
 
                 },
@@ -441,12 +448,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
         stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
         val requestQueue1 = Volley.newRequestQueue(this)
+        requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
     }
 
     private fun LoadRouteData() {
 
-        db.delete("Route","1", null)
         val cv = ContentValues()
 
         val stringRequest1: StringRequest = object: StringRequest(Request.Method.POST, URL_ROUTE,
@@ -455,6 +462,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     try {
 
                         val jsonarray = JSONArray(response)
+                        db.delete("Route","1", null)
                         val size = jsonarray.length()
 
                         if (size > 0) {
@@ -467,6 +475,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        Toast.makeText(applicationContext,"Registration Error !2" + e,Toast.LENGTH_LONG).show()
                     }
 
                 },
@@ -485,6 +494,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
         stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
         val requestQueue1 = Volley.newRequestQueue(this)
+        requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
     }
 
@@ -513,6 +523,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 ProductArrayList.add(student)
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
 
         val adapter = ProductAdapter(ProductArrayList, this,lcStoredShowPcePerUnit,lcStoredShowRate,lcStoredShowStock)
         ProductRecyclerView.adapter = adapter
@@ -537,6 +548,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 if (lnQty > 0) {db.execSQL("UPDATE Salesorder SET cuom = ?, nqty = " + lnQty + " WHERE npartyid = ? AND nid = ?", arrayOf(lcUOM, lcCustomerID, lnProdID))
                 } else {db.execSQL("DELETE FROM Salesorder WHERE npartyid = ? AND nid = ?", arrayOf(lcCustomerID, lnProdID))}
             }
+            rsProduct.close()
 
             if (lnQty > 0) {db.execSQL("UPDATE Product SET nqty = " + lnQty + " WHERE nid = ?", arrayOf(lnProdID))}
             else {db.execSQL("UPDATE Product SET nqty = 0.0" + " WHERE nid = ?", arrayOf(lnProdID))}
@@ -564,12 +576,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             if (rsProduct.moveToFirst()){
                 do {
                     if (rsProduct.getString(0) == "Cs") {
-                        lnTotal += rsProduct.getString(1).toDouble()
+                        lnTotal += rsProduct.getDouble(1)
                     }else{
-                        lnTotal += rsProduct.getString(2).toDouble()
+                        lnTotal += rsProduct.getDouble(2)
                     }
                 } while (rsProduct.moveToNext())
             }
+            rsProduct.close()
 
             btSummary.text = "Rs." + String.format("%.0f", lnTotal)
             val lcTotal = "Rs." + String.format("%.0f", lnTotal)

@@ -82,7 +82,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
             val lcNetworkInfo = connectivityManager.allNetworkInfo
             var internet = NetCheck.haveNetwork(lcNetworkInfo)
 
-            var lcCustomerName: CharSequence? = findViewById<TextView>(R.id.txtTVCustomerName).text
+            var lcCustomerName: CharSequence? = mPreferences!!.getString("CustomerNameSelect", "Customer")
             var lcTotalAmount: CharSequence? = findViewById<TextView>(R.id.tvTotalAmount).text
 
             // "Customer" is the default name written when no customer is selected, and "Rs.0" is
@@ -157,6 +157,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 OrderUOM.add(rsTempData.getString(2))
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
         Log.d("OrderName", OrderName.toString())
         Log.d("OrderID", OrderID.toString())
         Log.d("OrderQty", OrderQty.toString())
@@ -206,20 +207,25 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                     val jsonObject = JSONObject(response)
                     val success = jsonObject.getString("success")
                     val message = jsonObject.getString("message")
-                    // Only a "success" of "1" updates nonline for this customer's rows. A missing
-                    // key or a non-JSON reply throws, is caught below, and leaves the rows
-                    // unchanged.
+                    // Only a "success" of "1" updates nonline for this customer's rows and says it
+                    // saved. A missing key or a non-JSON reply throws, is caught below, and leaves
+                    // the rows unchanged.
                     if (success == "1") {
                         // update
                         var lcDefaultString = ""
                         var lcSQL = "UPDATE Salesorder SET nonline = '" + lcDefaultString + "' WHERE Salesorder.npartyid = ?"
                         db.execSQL(lcSQL, arrayOf(lcCustomerID))
+                        Toast.makeText(this@TempViewActivity, "Saved Successfully", Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(this@TempViewActivity, "Upload Failed. " + message, Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this@TempViewActivity, "Upload Failed. " + e, Toast.LENGTH_LONG).show()
                 }
             }, Response.ErrorListener { error ->
                 Log.e("sellresponseerror", "" + error)
+                Toast.makeText(this@TempViewActivity, "Upload Failed. " + error, Toast.LENGTH_LONG).show()
             }) {
                 // Volley calls this when it builds the POST body. The values are the ones captured
                 // when SubmitExpenseData was called.
@@ -246,10 +252,9 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         stringRequest.retryPolicy = policy
         val requestQueue = Volley.newRequestQueue(this)
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(stringRequest)
-        // This runs as soon as the request is queued. The response listener runs later on the main
-        // thread, once Volley gets a reply.
-        Toast.makeText(this@TempViewActivity, "Saved Successfully", Toast.LENGTH_SHORT).show()
+        // The response listener runs later on the main thread, once Volley gets a reply.
         // ClearCustomerName resets the selected customer while the request is still pending. The
         // response listener updates by lcCustomerID, which was read before the reset, so it still
         // targets the customer that was uploaded.
@@ -387,6 +392,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 tempArrayList.add(tempData)
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
         val adapter = TempAdapter(tempArrayList, this@TempViewActivity)
         // set adapter to recycler view
         tempRecyclerView.adapter = adapter
@@ -447,15 +453,16 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 // nperunit. For example, with npurrate 120, nqty 2 and nperunit 12, "Cs" adds 240
                 // and any other unit adds 20.
                 if (rsTempTotal.getString(0) == "Cs"){
-                    val lnCsAmount = rsTempTotal.getString(1).toDouble()
+                    val lnCsAmount = rsTempTotal.getDouble(1)
                     lnTotal = lnTotal + lnCsAmount
                 }
                 else{
-                    val lnPcAmount = rsTempTotal.getString(2).toDouble()
+                    val lnPcAmount = rsTempTotal.getDouble(2)
                     lnTotal = lnTotal + lnPcAmount
                 }
             } while (rsTempTotal.moveToNext())
         }
+        rsTempTotal.close()
         // total
         findViewById<TextView>(R.id.tvTotalAmount).text = "Rs." + String.format("%.0f", lnTotal)
     }

@@ -83,6 +83,9 @@ class OrderJobsTest {
         enterQty(main.recyclerView.row(0), "0")
         assertEquals(listOf("2"), query("SELECT nid FROM Salesorder"))
         assertEquals("Rs.3", main.btSummary.text.toString())
+        db().execSQL("DELETE FROM Product WHERE nid = 2")   // as a download without it does
+        assertEquals("Rs.0", start(MainActivity::class.java).btSummary.text.toString())
+        assertEquals("Rs.0", start(TempViewActivity::class.java).findViewById<TextView>(R.id.tvTotalAmount).text.toString())
     }
 
     @Test
@@ -101,9 +104,13 @@ class OrderJobsTest {
         val dial = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:0771234567", dial.action to dial.dataString)
 
-        choose("Bala Traders", "102")
-        start(MainActivity::class.java).btRefresh.performClick()
-        assertEquals("No Phone Number", ShadowToast.getTextOfLatestToast())
+        db().execSQL("INSERT INTO Customer (cname, npartyid) VALUES ('City Mart', 103)")
+        for (id in listOf("102", "103", "999")) {   // a short phone, none, and a customer no longer in the table
+            ShadowToast.reset()
+            choose("Bala Traders", id)
+            start(MainActivity::class.java).btRefresh.performClick()
+            assertEquals("No Phone Number", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 // The jobs that talk to the server, against the stand-in of stubs/.
@@ -27,6 +26,7 @@ class ServerJobsTest {
     @Test
     fun signInStoresTheDevicesSettingsAndOpensMainButRefusesAnUnknownCode() {
         val login = start(LoginActivity::class.java)
+        assertTrue(login.URL_LOGIN.startsWith("https://"))
         login.URL_LOGIN = server.url("login.php")
         login.edDeviceCode.setText("DEV999")
         login.btSignIn.performClick()
@@ -41,15 +41,25 @@ class ServerJobsTest {
         assertTrue(next(login) is MainActivity)
     }
 
+    private fun download(main: MainActivity, url: (String) -> String) = main.apply {
+        URL_COMPANY = url("company.php")
+        URL_PRODUCTS = url("product2.php")
+        URL_CUSTOMER = url("customer2.php")
+        URL_ROUTE = url("route.php")
+        btRefresh.performClick()
+    }
+
     @Test
     fun downloadFillsTheTablesAndRefreshShowsThem() {
-        val main = start(MainActivity::class.java)
-        main.URL_COMPANY = server.url("company.php")
-        main.URL_PRODUCTS = server.url("product2.php")
-        main.URL_CUSTOMER = server.url("customer2.php")
-        main.URL_ROUTE = server.url("route.php")
-        main.btRefresh.performClick()
+        seed()
         val counts = "SELECT (SELECT COUNT(*) FROM CompanyName), (SELECT COUNT(*) FROM Product), (SELECT COUNT(*) FROM Customer), (SELECT COUNT(*) FROM Route)"
+        val failed = start(MainActivity::class.java)
+        assertTrue(listOf(failed.URL_COMPANY, failed.URL_PRODUCTS, failed.URL_CUSTOMER, failed.URL_ROUTE).all { it.startsWith("https://") })
+        download(failed) { server.url("missing.php") }
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast().startsWith("Registration Error") })
+        assertEquals(listOf("2|3|2|0"), query(counts))
+
+        val main = download(start(MainActivity::class.java)) { server.url(it) }
         assertTrue(waitFor { query(counts) == listOf("3|7|3|2") })
         assertEquals("R", main.btRefresh.text.toString())
 
@@ -66,14 +76,16 @@ class ServerJobsTest {
         val refused = next(main) as TempViewActivity
         refused.URL_SAVE_ORDER_LIST = server.url("missing.php")
         refused.findViewById<View>(R.id.btSave).performClick()
-        assertTrue(waitFor { ShadowLog.getLogsForTag("sellresponseerror").isNotEmpty() })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast().startsWith("Upload Failed.") })
+        assertFalse(ShadowToast.showedToast("Saved Successfully"))
         assertEquals(listOf("P", "P"), query("SELECT nonline FROM Salesorder"))
 
         choose("Anand Stores", "101")
         val summary = start(TempViewActivity::class.java)
         summary.URL_SAVE_ORDER_LIST = server.url("UploadOrder3.php")
         summary.findViewById<View>(R.id.btSave).performClick()
-        assertTrue(waitFor { query("SELECT nonline FROM Salesorder") == listOf("", "") })
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Saved Successfully" })
+        assertEquals(listOf("", ""), query("SELECT nonline FROM Salesorder"))
         val orders = SQLiteDatabase.openDatabase(server.dbFile.path, null, SQLiteDatabase.OPEN_READONLY)
         assertEquals(listOf("101|Anand Stores|1|2|Cs", "101|Anand Stores|2|1|Pc"), query("SELECT partyid, customer, nid, qty, uom FROM orders ORDER BY nid", orders))
         assertEquals("Customer", prefs().getString("CustomerNameSelect", null))
