@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
 
-        val helperCompany = com.example.order01.MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        val helper = MyHelper(applicationContext)
+        db = helper.readableDatabase
         progressBar = prograss
         progressBar!!.visibility = View.GONE
         tvCustomerName.text = mPreferences!!.getString("CustomerNameSelect", "Customer")
@@ -206,13 +206,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 if (rsProduct.getString(4) != "1"){
                     lcPerUnit = "Qty. " + rsProduct.getString(4)}
 
-                var lnpurrate = ""
+                var lcRate = ""
                 if (rsProduct.getString(7).toDouble()>0){
-                    lnpurrate= "Rs. " + rsProduct.getString(7)
+                    lcRate= "Rs. " + rsProduct.getString(7)
                 }
 
-                val student = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lnpurrate)
-                ProductArrayList.add(student)
+                val product = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lcRate)
+                ProductArrayList.add(product)
             } while (rsProduct.moveToNext())
         }
         rsProduct.close()
@@ -232,13 +232,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 if (rsProduct.getString(4) != "1"){
                     lcPerUnit = "Qty. " + rsProduct.getString(4)}
 
-                var lnpurrate = ""
+                var lcRate = ""
                 if (rsProduct.getString(7).toDouble()>0){
-                    lnpurrate= "Rs. " + rsProduct.getString(7)
+                    lcRate= "Rs. " + rsProduct.getString(7)
                 }
 
-                val student = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lnpurrate)
-                ProductArrayList.add(student)
+                val product = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lcRate)
+                ProductArrayList.add(product)
             } while (rsProduct.moveToNext())
         }
 
@@ -260,13 +260,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 if (rsProduct.getString(4) != "1"){
                     lcPerUnit = "Qty. " + rsProduct.getString(4)}
 
-                var lnpurrate = ""
+                var lcRate = ""
                 if (rsProduct.getString(7).toDouble()>0){
-                    lnpurrate= "Rs. " + rsProduct.getString(7)
+                    lcRate= "Rs. " + rsProduct.getString(7)
                 }
 
-                val student = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lnpurrate)
-                ProductArrayList.add(student)
+                val product = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lcRate)
+                ProductArrayList.add(product)
             } while (rsProduct.moveToNext())
         }
 
@@ -343,8 +343,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         rsCompany = db.rawQuery("SELECT cname FROM CompanyName", null)
         if (rsCompany.moveToFirst()){
             do {
-                val student = Company(rsCompany.getString(0))
-                CompanyArrayList.add(student)
+                val company = Company(rsCompany.getString(0))
+                CompanyArrayList.add(company)
             } while (rsCompany.moveToNext())
         }
 
@@ -514,13 +514,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 if (rsProduct.getString(4) != "1"){
                     lcPerUnit = "Qty. " + rsProduct.getString(4)}
 
-                var lnpurrate = ""
+                var lcRate = ""
                 if (rsProduct.getString(7).toDouble()>0){
-                    lnpurrate= "Rs. " + rsProduct.getString(7)
+                    lcRate= "Rs. " + rsProduct.getString(7)
                 }
 
-                val student = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lnpurrate)
-                ProductArrayList.add(student)
+                val product = Product(rsProduct.getString(0), rsProduct.getString(1), rsProduct.getString(2),rsProduct.getString(3), rsProduct.getString(4),rsProduct.getString(5), lcPerUnit, rsProduct.getString(5), rsProduct.getString(6).toDouble(), lcRate)
+                ProductArrayList.add(product)
             } while (rsProduct.moveToNext())
         }
         rsProduct.close()

@@ -50,8 +50,8 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         setContentView(R.layout.activity_temp_view)
 
         // database
-        val helperCompany = MyHelper(applicationContext)
-        db = helperCompany.readableDatabase
+        val helper = MyHelper(applicationContext)
+        db = helper.readableDatabase
 
         // preferences
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
