@@ -189,10 +189,10 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val UOMArray = jsonArrayOrderUOM.toString()
         // Each argument is a JSON array string, such as ["Shop","Shop"], ["12","15"], ["3","1"]
         // and ["Cs","Pc"]. The server pairs them by position.
-        SubmitExpenseData(NameArray, IDArray, QtyArray, UOMArray)
+        SubmitOrderData(NameArray, IDArray, QtyArray, UOMArray)
     }
 
-    private fun SubmitExpenseData(Name: String, ID: String, Qty: String, UOM: String) {
+    private fun SubmitOrderData(Name: String, ID: String, Qty: String, UOM: String) {
         //Get SharedPreferences Data
         val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
@@ -228,7 +228,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 Toast.makeText(this@TempViewActivity, "Upload Failed. " + error, Toast.LENGTH_LONG).show()
             }) {
                 // Volley calls this when it builds the POST body. The values are the ones captured
-                // when SubmitExpenseData was called.
+                // when SubmitOrderData was called.
                 override fun getParams(): Map<String, String> {
                     val params: MutableMap<String, String> = HashMap()
                     //Adding parameters to submit to php
@@ -269,8 +269,8 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         // Both buttons share this listener and are told apart by which.
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
-                DialogInterface.BUTTON_POSITIVE -> toast(lcFrom)
-                DialogInterface.BUTTON_NEGATIVE -> toast("Negative/No button clicked.")
+                DialogInterface.BUTTON_POSITIVE -> runDelete(lcFrom)
+                DialogInterface.BUTTON_NEGATIVE -> runDelete("Negative/No button clicked.")
             }
         }
 
@@ -281,11 +281,10 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     }
 
     /**
-     * Despite its name, this shows no toast. It dispatches on the dialog's lcFrom text: "DELETE"
-     * and "DELETE ALL" run the matching delete. Any other string, including the negative button's
-     * message, does nothing.
+     * Dispatches on the dialog's lcFrom text: "DELETE" and "DELETE ALL" run the matching delete.
+     * Any other string, including the negative button's message, does nothing.
      */
-    fun Context.toast(message: String) {
+    fun runDelete(message: String) {
         if (message == "DELETE"){
             DeleteData()
         }
