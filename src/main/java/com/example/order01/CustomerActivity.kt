@@ -17,7 +17,7 @@ open class CustomerActivity : AppCompatActivity(), SalesReportAdapter.SalesRepor
     lateinit var db : SQLiteDatabase
     lateinit var rsCustomer : Cursor
     var mPreferences : SharedPreferences? = null
-    var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
+    var sharedPrefFile = "com.example.firebaserecyclerviewkotlin"
 
     // Every customer with its order amount; a tap makes it the customer of MainActivity.
     open val SQLString = "SELECT cname, IFNULL(camount, ''), '', npartyid FROM Customer ORDER BY cname"
@@ -28,7 +28,7 @@ open class CustomerActivity : AppCompatActivity(), SalesReportAdapter.SalesRepor
         setContentView(R.layout.activity_customer)
 
         db = MyHelper(applicationContext).readableDatabase
-        mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
+        mPreferences = getSharedPreferences(sharedPrefFile, Context.MODE_PRIVATE)
 
         val customerArrayList = arrayListOf<SalesReport>()
         rsCustomer = db.rawQuery(SQLString, null)

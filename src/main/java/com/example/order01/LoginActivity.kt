@@ -29,13 +29,13 @@ class LoginActivity : AppCompatActivity() {
 
     var mPreferences : SharedPreferences? = null
     var URL_LOGIN = "https://orders.example/php/agency/login.php"
-    var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
+    var sharedPrefFile = "com.example.firebaserecyclerviewkotlin"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
+        mPreferences = getSharedPreferences(sharedPrefFile, Context.MODE_PRIVATE)
 
         btSignIn.setOnClickListener {
             val mConnectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

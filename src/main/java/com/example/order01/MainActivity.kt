@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     var URL_CUSTOMER = "https://orders.example/php/agency/customer2.php"
     var URL_ROUTE = "https://orders.example/php/agency/route.php"
 
-    var sharedprofFile="com.example.firebaserecyclerviewkotlin"
+    var sharedPrefFile="com.example.firebaserecyclerviewkotlin"
 
     var lcStoredCustomerCode=""
     var lcStoredServer=""
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         val lcNetworkInfo = mConnectivityManager.allNetworkInfo
         val internet = NetCheck.haveNetwork(lcNetworkInfo)
 
-        mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
+        mPreferences = getSharedPreferences(sharedPrefFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
 
         val helper = MyHelper(applicationContext)

@@ -38,7 +38,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     var preferencesEditor: SharedPreferences.Editor? = null
     var tempArrayList = ArrayList<Temp>()
     var URL_SAVE_ORDER_LIST = "https://orders.example/php/agency/UploadOrder3.php"
-    var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
+    var sharedPrefFile = "com.example.firebaserecyclerviewkotlin"
     var lcStoredCustomerCode: String = ""
     var lcStoredServer: String = ""
     var lcStoredDBName: String = ""
@@ -54,7 +54,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         db = helper.readableDatabase
 
         // preferences
-        mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
+        mPreferences = getSharedPreferences(sharedPrefFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
         //Get SharedPreferences Data
         var lcCustomerName: String? = mPreferences!!.getString("CustomerNameSelect", "Customer")
