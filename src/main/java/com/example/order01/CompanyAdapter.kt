@@ -10,7 +10,7 @@ class CompanyAdapter (private val dataset: ArrayList<Company>,
                       private val onCompanyNameClickListener : OnCompanyNameClickListener) : RecyclerView.Adapter<CompanyAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
-        var cname : TextView = itemView.findViewById<View>(R.id.tvCompanyName) as TextView
+        var cname : TextView = itemView.findViewById<TextView>(R.id.tvCompanyName)
     }
 
     interface OnCompanyNameClickListener{

@@ -158,8 +158,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 val CustomerPhone = if (rsCustomer.moveToFirst()) rsCustomer.getString(0) ?: "" else ""
 
                 if (CustomerPhone.length >= 10) {
-                    val CustomerPhone1 = rsCustomer.getString(0).substring(0, 10)
-                    val i = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + CustomerPhone1))
+                    val i = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + CustomerPhone.substring(0, 10)))
                     startActivity(i)
                 }else{
                     Toast.makeText(this, "No Phone Number", Toast.LENGTH_LONG).show()
@@ -537,9 +536,9 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
             val lcCustomerName = CustomerName.toString()
             val lcCustomerID = CustomerID.toString()
-            val lnProdID = name[position].nid!!.toString()
-            val lnQty: Double = name[position].nqty!!.toDouble()
-            val lcUOM = name[position].cuom!!.toString()
+            val lnProdID = name[position].nid!!
+            val lnQty: Double = name[position].nqty!!
+            val lcUOM = name[position].cuom!!
 
             rsProduct = db.rawQuery("SELECT ccustomer, nid, nqty FROM Salesorder WHERE npartyid = ? AND nid = ?", arrayOf(lcCustomerID, lnProdID))
             if (rsProduct.count == 0) {
@@ -567,9 +566,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         if (tvCustomerName.text != "Customer") {
 
             btRefresh.setBackgroundResource(R.drawable.phonecall)
-            val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
             val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
-            val lcCustomerName = CustomerName.toString()
             rsProduct = db.rawQuery("SELECT Salesorder.cuom, (Product.npurrate * Salesorder.nqty) As ncstotal, (Product.npurrate * Salesorder.nqty) / Product.nperunit As npctotal FROM Salesorder LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid WHERE Salesorder.npartyid = ?", arrayOf(CustomerID.toString()))
 
             var lnTotal = 0.0

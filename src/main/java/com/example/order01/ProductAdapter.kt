@@ -15,12 +15,12 @@ class ProductAdapter (private val dataset: ArrayList<Product>,
                       private val showStock : String) : RecyclerView.Adapter<ProductAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
-        var cname : TextView = itemView.findViewById<View>(R.id.tvProductName) as TextView
-        var cuom : TextView = itemView.findViewById<View>(R.id.tvUOM) as TextView
-        var cperunit : TextView = itemView.findViewById<View>(R.id.tvPerUnit) as TextView
-        var crate : TextView = itemView.findViewById<View>(R.id.tvRate) as TextView
-        var cstock : TextView = itemView.findViewById<View>(R.id.tvStock) as TextView
-        var nqty : EditText = itemView.findViewById<View>(R.id.edQty) as EditText
+        var cname : TextView = itemView.findViewById<TextView>(R.id.tvProductName)
+        var cuom : TextView = itemView.findViewById<TextView>(R.id.tvUOM)
+        var cperunit : TextView = itemView.findViewById<TextView>(R.id.tvPerUnit)
+        var crate : TextView = itemView.findViewById<TextView>(R.id.tvRate)
+        var cstock : TextView = itemView.findViewById<TextView>(R.id.tvStock)
+        var nqty : EditText = itemView.findViewById<EditText>(R.id.edQty)
     }
 
     /**

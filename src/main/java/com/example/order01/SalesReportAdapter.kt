@@ -14,13 +14,13 @@ class SalesReportAdapter (private val dataset: ArrayList<SalesReport>,
     class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
         //This stage will runs only once
 
-        var cname : TextView = itemView.findViewById<View>(R.id.textviewname) as TextView
-        var camount : TextView = itemView.findViewById<View>(R.id.textviewamount) as TextView
-        var nonline : TextView = itemView.findViewById<View>(R.id.tvOnline) as TextView
+        var cname : TextView = itemView.findViewById<TextView>(R.id.textviewname)
+        var camount : TextView = itemView.findViewById<TextView>(R.id.textviewamount)
+        var nonline : TextView = itemView.findViewById<TextView>(R.id.tvOnline)
 
         fun initialize(Name : String,PartyID : String,action : SalesReportNameClick){
 
-            action.onClick(Name.toString(),PartyID,adapterPosition)
+            action.onClick(Name,PartyID,adapterPosition)
         }
     }
 

@@ -12,9 +12,9 @@ class TempAdapter (private val dataset: ArrayList<Temp>,
                    private val onQtyClickListener : OnQtyClickListener) : RecyclerView.Adapter<TempAdapter.MyViewHolder>() {
 
     class MyViewHolder(itemview : View) : RecyclerView.ViewHolder(itemview){
-        var cname : TextView = itemView.findViewById<View>(R.id.tvProductName) as TextView
-        var cuom : TextView = itemView.findViewById<View>(R.id.tvUOM) as TextView
-        var nqty : EditText = itemView.findViewById<View>(R.id.edQty) as EditText
+        var cname : TextView = itemView.findViewById<TextView>(R.id.tvProductName)
+        var cuom : TextView = itemView.findViewById<TextView>(R.id.tvUOM)
+        var nqty : EditText = itemView.findViewById<EditText>(R.id.edQty)
     }
 
     interface OnQtyClickListener{

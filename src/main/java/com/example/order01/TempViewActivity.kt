@@ -199,9 +199,8 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
 
         var lcCustomerID = CustomerID.toString()
         var lcCustomerName = CustomerName.toString()
-        val server = URL_SAVE_ORDER_LIST
         val stringRequest: StringRequest =
-            object : StringRequest(Method.POST, server, Response.Listener<String> { response ->
+            object : StringRequest(Method.POST, URL_SAVE_ORDER_LIST, Response.Listener<String> { response ->
                 Log.e("response", response)
                 try {
                     val jsonObject = JSONObject(response)
@@ -212,8 +211,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                     // the rows unchanged.
                     if (success == "1") {
                         // update
-                        var lcDefaultString = ""
-                        var lcSQL = "UPDATE Salesorder SET nonline = '" + lcDefaultString + "' WHERE Salesorder.npartyid = ?"
+                        var lcSQL = "UPDATE Salesorder SET nonline = '' WHERE Salesorder.npartyid = ?"
                         db.execSQL(lcSQL, arrayOf(lcCustomerID))
                         Toast.makeText(this@TempViewActivity, "Saved Successfully", Toast.LENGTH_SHORT).show()
                     } else {
@@ -299,9 +297,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
      */
     private fun DeleteData() {
         // get data
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
-        var lcCustomerName = CustomerName.toString()
         // delete data
         var lcSQL = "DELETE FROM Salesorder WHERE Salesorder.npartyid = ?"
         db.execSQL(lcSQL, arrayOf(CustomerID.toString()))
@@ -309,8 +305,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         var SQLString = "UPDATE Product SET nqty = 0"
         db.execSQL(SQLString)
         // update
-        var lcDefaultString = ""
-        SQLString = "UPDATE Customer SET camount = '" + lcDefaultString + "' WHERE Customer.npartyid = ?"
+        SQLString = "UPDATE Customer SET camount = '' WHERE Customer.npartyid = ?"
         db.execSQL(SQLString, arrayOf(CustomerID.toString()))
         // calculate grand total
         CalculateTotal()
@@ -333,8 +328,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         var SQLString = "UPDATE Product SET nqty = 0"
         db.execSQL(SQLString)
         // update
-        var lcDefaultString = ""
-        SQLString = "UPDATE Customer SET camount = '" + lcDefaultString + "'"
+        SQLString = "UPDATE Customer SET camount = ''"
         db.execSQL(SQLString)
         // calculate grand total
         CalculateTotal()
@@ -365,10 +359,6 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         tempArrayList.clear()
 
         //Get SharedPreferences Data
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-
-        var lcCustomerName = CustomerName.toString()
-
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
 
         var lcCustomerID = CustomerID.toString()
@@ -407,21 +397,13 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
      */
     override fun onQtyClick(name: ArrayList<Temp>, position: Int) {
         //Get SharedPreferences Data
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-
-        var lcCustomerName = CustomerName.toString()
-
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
 
         var lcCustomerID = CustomerID.toString()
 
-        val p = name[position].nid!!
+        val lnProdID = name[position].nid!!
 
-        var lnProdID: String = p.toString()
-
-        val q = name[position].nqty!!
-
-        var lnQty: Double = q
+        val lnQty = name[position].nqty!!
 
         // update qty
         var SQLString = "UPDATE Salesorder SET nqty = " + lnQty + " WHERE npartyid = ? AND nid = " + lnProdID
@@ -433,10 +415,6 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     private fun CalculateTotal() {
         // grand total
         //Get SharedPreferences Data
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer")
-
-        var lcCustomerName = CustomerName.toString()
-
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
 
         var lcCustomerID = CustomerID.toString()
