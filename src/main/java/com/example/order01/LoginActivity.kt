@@ -90,7 +90,7 @@ class LoginActivity : AppCompatActivity() {
 
                 return params }}
 
-        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
+        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue1 = Volley.newRequestQueue(this)
         requestQueue1.add(stringRequest1)
     }

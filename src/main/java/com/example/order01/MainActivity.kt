@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                 return params }}
 
-        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
+        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue1 = Volley.newRequestQueue(this)
         requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                 return params }}
 
-        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
+        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue1 = Volley.newRequestQueue(this)
         requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                 return params }}
 
-        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
+        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue1 = Volley.newRequestQueue(this)
         requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
                 return params }}
 
-        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f)
+        stringRequest1.retryPolicy = DefaultRetryPolicy(100000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         val requestQueue1 = Volley.newRequestQueue(this)
         requestQueue1.addRequestFinishedListener<String> { requestQueue1.stop() }
         requestQueue1.add(stringRequest1)

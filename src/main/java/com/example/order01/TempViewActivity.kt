@@ -244,10 +244,11 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                     return params
                 }
             }
-        // The timeout is in milliseconds, so 100000 is 100 s per attempt. A backoff multiplier of
-        // 1f keeps every retry at the same timeout. Each retry posts the same params again.
+        // The timeout is in milliseconds, so 100000 is 100 s per attempt. The default backoff
+        // multiplier, 1f, keeps every retry at the same timeout. Each retry posts the same params
+        // again.
         val socketTimeout = 100000
-        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        val policy: RetryPolicy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         stringRequest.retryPolicy = policy
         val requestQueue = Volley.newRequestQueue(this)
         requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
