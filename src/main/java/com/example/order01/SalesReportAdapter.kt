@@ -18,7 +18,7 @@ class SalesReportAdapter (private val dataset: ArrayList<SalesReport>,
         var camount : TextView = itemView.findViewById<TextView>(R.id.textviewamount)
         var nonline : TextView = itemView.findViewById<TextView>(R.id.tvOnline)
 
-        fun initialize(Name : String,PartyID : String,action : SalesReportNameClick){
+        fun reportClick(Name : String,PartyID : String,action : SalesReportNameClick){
 
             action.onClick(Name,PartyID,adapterPosition)
         }
@@ -55,7 +55,7 @@ class SalesReportAdapter (private val dataset: ArrayList<SalesReport>,
         // Name and party id use the position captured at bind time, while the reported position is
         // the holder's adapterPosition at click time.
         holder.itemView.setOnClickListener {
-            holder.initialize(dataset[position].cname,dataset[position].npartyid,onSalesReportNameClick)
+            holder.reportClick(dataset[position].cname,dataset[position].npartyid,onSalesReportNameClick)
         }
 
     }
